@@ -13,6 +13,7 @@ import org.jivesoftware.smack.chat2.ChatManager
 import org.jivesoftware.smack.chat2.IncomingChatMessageListener
 import org.jivesoftware.smack.filter.MessageTypeFilter
 import org.jivesoftware.smack.packet.Message
+import org.jivesoftware.smack.packet.StanzaBuilder
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
 import org.jivesoftware.smackx.delay.DelayInformationManager
@@ -126,11 +127,15 @@ class XmppChatClient(
         val mamManager = MamManager.getInstanceFor(activeConnection)
         val partner = JidCreate.entityBareFrom(partnerJid)
         // This returns at most maxMessages of the newest archived messages with the partner. Blank
-        // bodies, such as call-control messages, are skipped below.
+        // bodies, such as call-control messages, are skipped below. Smack needs isSupported to have
+        // run before the query.
+        mamManager.isSupported()
         val archive = mamManager.queryMostRecentPage(partner, maxMessages)
 
-        return archive.messages
-            .mapNotNull { message ->
+        // An archived message's time stamp is on its forwarded wrapper, not on the message.
+        return archive.page.forwarded
+            .mapNotNull { forwarded ->
+                val message = forwarded.forwardedStanza
                 val body = message.body?.trim().orEmpty()
                 if (body.isBlank()) {
                     null
@@ -140,6 +145,7 @@ class XmppChatClient(
                         partner = partner,
                         partnerName = partnerName,
                         myName = myName,
+                        stamp = forwarded.delayInformation?.stamp,
                     )
                 }
             }
@@ -213,9 +219,8 @@ class XmppChatClient(
         val partner = JidCreate.entityBareFrom(partnerJid)
         // The call element travels in a bodiless chat-type message. It matches
         // MessageTypeFilter.CHAT, and the text listener skips it.
-        val message = Message(partner, Message.Type.chat).apply {
-            addExtension(SimpleCallExtension(namespace, signalType, sid))
-        }
+        val message = StanzaBuilder.buildMessage().to(partner).ofType(Message.Type.chat)
+            .addExtension(SimpleCallExtension(namespace, signalType, sid)).build()
 
         activeConnection.sendStanza(message)
     }
@@ -234,6 +239,7 @@ class XmppChatClient(
         partner: EntityBareJid,
         partnerName: String,
         myName: String,
+        stamp: Date?,
     ): XmppChatMessage? {
         val fromJid = from?.asBareJid()?.toString().orEmpty()
         val toJid = to?.asBareJid()?.toString().orEmpty()
@@ -253,7 +259,7 @@ class XmppChatClient(
             senderJid = if (isMine) myBareJid else partnerBareJid,
             senderName = if (isMine) myName else partnerName,
             body = body.orEmpty(),
-            sentAt = extractTimestamp(this),
+            sentAt = stamp?.let(timestampFormat::format) ?: extractTimestamp(this),
             isMine = isMine,
         )
     }
@@ -274,8 +280,8 @@ class XmppChatClient(
             ?: Regex("<call\\b[^>]*/>|<call\\b.*?</call>", setOf(RegexOption.DOT_MATCHES_ALL)).find(message.toXML().toString())?.value
             ?: return null
 
-        // The first name="..." anywhere in the extension XML is taken, including one on a nested
-        // element.
+        // The first name="..." or name='...' anywhere in the extension XML is taken, including one on
+        // a nested element.
         val signalType = attributeValue(extensionXml, "type")
         val sid = attributeValue(extensionXml, "sid")
         // Without both a type and a sid the stanza is not reported as a call signal.
@@ -286,16 +292,16 @@ class XmppChatClient(
         // Only the first description and the first candidate are read. The candidate pattern
         // expects sdpMid before sdpMLineIndex. Absent parts become empty strings, and a missing or
         // non-numeric sdpMLineIndex becomes 0.
-        val descriptionMatch = Regex("<description[^>]*type=\"([^\"]*)\"[^>]*>(.*?)</description>", setOf(RegexOption.DOT_MATCHES_ALL)).find(extensionXml)
-        val candidateMatch = Regex("<candidate[^>]*sdpMid=\"([^\"]*)\"[^>]*sdpMLineIndex=\"([^\"]*)\"[^>]*>(.*?)</candidate>", setOf(RegexOption.DOT_MATCHES_ALL)).find(extensionXml)
+        val descriptionMatch = Regex("<description[^>]*type=[\"']([^\"']*)[\"'][^>]*>(.*?)</description>", setOf(RegexOption.DOT_MATCHES_ALL)).find(extensionXml)
+        val candidateMatch = Regex("<candidate[^>]*sdpMid=[\"']([^\"']*)[\"'][^>]*sdpMLineIndex=[\"']([^\"']*)[\"'][^>]*>(.*?)</candidate>", setOf(RegexOption.DOT_MATCHES_ALL)).find(extensionXml)
 
         return XmppCallSignal(
             partnerJid = message.from?.asBareJid()?.toString().orEmpty(),
             senderJid = message.from?.asBareJid()?.toString().orEmpty(),
-            sid = sid,
+            sessionId = sid,
             signalType = signalType,
-            sdpType = descriptionMatch?.groupValues?.getOrNull(1).orEmpty(),
-            sdp = descriptionMatch?.groupValues?.getOrNull(2).orEmpty(),
+            descriptionType = descriptionMatch?.groupValues?.getOrNull(1).orEmpty(),
+            description = descriptionMatch?.groupValues?.getOrNull(2).orEmpty(),
             candidate = candidateMatch?.groupValues?.getOrNull(3).orEmpty(),
             sdpMid = candidateMatch?.groupValues?.getOrNull(1).orEmpty(),
             sdpMLineIndex = candidateMatch?.groupValues?.getOrNull(2)?.toIntOrNull() ?: 0,
@@ -306,6 +312,6 @@ class XmppChatClient(
      * name is inserted into the pattern unescaped, so it must be plain attribute text.
      */
     private fun attributeValue(xml: String, name: String): String {
-        return Regex("$name=\"([^\"]*)\"").find(xml)?.groupValues?.getOrNull(1).orEmpty()
+        return Regex("$name=[\"']([^\"']*)[\"']").find(xml)?.groupValues?.getOrNull(1).orEmpty()
     }
 }

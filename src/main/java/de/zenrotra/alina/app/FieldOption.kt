@@ -1,0 +1,6 @@
+package de.zenrotra.alina.app
+
+data class FieldOption(
+    val value: String,
+    val label: String,
+)
