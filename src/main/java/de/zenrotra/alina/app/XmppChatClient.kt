@@ -289,11 +289,12 @@ class XmppChatClient(
             return null
         }
 
-        // Only the first description and the first candidate are read. The candidate pattern
-        // expects sdpMid before sdpMLineIndex. Absent parts become empty strings, and a missing or
+        // Only the first description and the first candidate are read; the server may send the
+        // candidate's attributes in any order. Absent parts become empty strings, and a missing or
         // non-numeric sdpMLineIndex becomes 0.
         val descriptionMatch = Regex("<description[^>]*type=[\"']([^\"']*)[\"'][^>]*>(.*?)</description>", setOf(RegexOption.DOT_MATCHES_ALL)).find(extensionXml)
-        val candidateMatch = Regex("<candidate[^>]*sdpMid=[\"']([^\"']*)[\"'][^>]*sdpMLineIndex=[\"']([^\"']*)[\"'][^>]*>(.*?)</candidate>", setOf(RegexOption.DOT_MATCHES_ALL)).find(extensionXml)
+        val candidateMatch = Regex("<candidate\\b([^>]*)>(.*?)</candidate>", setOf(RegexOption.DOT_MATCHES_ALL)).find(extensionXml)
+        val candidateAttributes = candidateMatch?.groupValues?.getOrNull(1).orEmpty()
 
         return XmppCallSignal(
             partnerJid = message.from?.asBareJid()?.toString().orEmpty(),
@@ -302,9 +303,9 @@ class XmppChatClient(
             signalType = signalType,
             descriptionType = descriptionMatch?.groupValues?.getOrNull(1).orEmpty(),
             description = descriptionMatch?.groupValues?.getOrNull(2).orEmpty(),
-            candidate = candidateMatch?.groupValues?.getOrNull(3).orEmpty(),
-            sdpMid = candidateMatch?.groupValues?.getOrNull(1).orEmpty(),
-            sdpMLineIndex = candidateMatch?.groupValues?.getOrNull(2)?.toIntOrNull() ?: 0,
+            candidate = candidateMatch?.groupValues?.getOrNull(2).orEmpty(),
+            sdpMid = attributeValue(candidateAttributes, "sdpMid"),
+            sdpMLineIndex = attributeValue(candidateAttributes, "sdpMLineIndex").toIntOrNull() ?: 0,
         )
     }
 
