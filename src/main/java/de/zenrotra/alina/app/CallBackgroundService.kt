@@ -49,7 +49,7 @@ class CallBackgroundService : Service() {
                 thread { reject(sender, sessionId) }
             }
         }
-        return START_STICKY
+        return START_NOT_STICKY
     }
 
     private fun createChannels() {

@@ -323,7 +323,7 @@ class MainActivity : AppCompatActivity() {
         chatsContainer.removeAllViews()
         for (message in chatMessages) {
             chatsContainer.addView(TextView(this).apply {
-                text = "${message.senderName} · ${message.sentAt}\n${message.body}"
+                text = "${message.senderName} · ${message.sentAt} · ${message.body}"
             })
         }
     }

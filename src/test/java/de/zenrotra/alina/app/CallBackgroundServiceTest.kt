@@ -75,15 +75,22 @@ class CallBackgroundServiceTest {
     @Test
     fun startGoesForegroundAndStopStops() {
         useStub()
+        TestServers.prefs().edit().putString(CallBackgroundRuntime.KEY_AUTH_TOKEN, "expired").apply()
         service = Robolectric.buildService(CallBackgroundService::class.java).create()
         command(action(CallBackgroundRuntime.ACTION_START))
-        val shadow = shadowOf(service!!.get())
+        var shadow = shadowOf(service!!.get())
         assertEquals(CallBackgroundRuntime.BACKGROUND_NOTIFICATION_ID, shadow.lastForegroundNotificationId)
         assertEquals(CallBackgroundRuntime.CHANNEL_BACKGROUND, shadow.lastForegroundNotification.channelId)
         assertEquals(3, notifications().notificationChannels.size)
         command(action(CallBackgroundRuntime.ACTION_STOP))
         assertTrue(shadow.isForegroundStopped)
         assertTrue(shadow.isStoppedBySelf)
+
+        useStub()
+        service = Robolectric.buildService(CallBackgroundService::class.java).create()
+        command(action(CallBackgroundRuntime.ACTION_START))
+        shadow = shadowOf(service!!.get())
+        waitFor("the stop without a token") { shadow.isStoppedBySelf }
         service = null
     }
 

@@ -162,7 +162,7 @@ class MainActivityTest {
         val opened = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())
         val activity = openChat()
         assertEquals("bob@localhost", activity.text(R.id.chatsTitle))
-        val (first, second) = activity.chatLines().takeLast(2).map { it.split(" · ", "\n") }
+        val (first, second) = activity.chatLines().takeLast(2).map { it.split(" · ") }
         assertEquals(listOf("bob@localhost", "first $tag"), listOf(first[0], first[2]))
         assertEquals(listOf("You", "second $tag"), listOf(second[0], second[2]))
         assertTrue(first[1] < second[1] && second[1] < opened)
