@@ -28,7 +28,8 @@ class XmppChatClient(
 ) {
     private val appContext = context.applicationContext
     private val lock = Any()
-    private val timestampFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+    // SimpleDateFormat isn't thread-safe and Smack's listener thread formats too: one per use.
+    private val timestampFormat get() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
 
     private var bootstrap: XmppBootstrap? = null
     private var connection: XMPPTCPConnection? = null
@@ -96,13 +97,18 @@ class XmppChatClient(
 
         // Reconnection and ping are set up before connect so they also cover the first session.
         // Listeners are attached only after login succeeds. If connect or login throws, connection
-        // stays null and the exception reaches the caller.
+        // stays null, a socket that login failed on is closed, and the exception reaches the caller.
         val nextConnection = XMPPTCPConnection(configuration).apply {
             ReconnectionManager.getInstanceFor(this).enableAutomaticReconnection()
             // The interval is in seconds, so the server is pinged once a minute.
             PingManager.getInstanceFor(this).pingInterval = 60
             connect()
-            login()
+            try {
+                login()
+            } catch (e: Exception) {
+                disconnect()
+                throw e
+            }
             registerIncomingListener(this)
         }
 
