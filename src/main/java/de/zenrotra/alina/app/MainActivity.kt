@@ -319,7 +319,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun addChatMessages(messages: List<XmppChatMessage>) {
         chatMessages += messages
-        chatMessages.sortWith(SentAtComparator<XmppChatMessage>())
+        chatMessages.sortWith(SentAtComparator())
         chatsContainer.removeAllViews()
         for (message in chatMessages) {
             chatsContainer.addView(TextView(this).apply {

@@ -1,9 +1,9 @@
 package de.zenrotra.alina.app
 
 /**
- * Sorts messages by sentAt, earliest first. The type parameter T is not used in the comparison.
+ * Sorts messages by sentAt, earliest first.
  */
-internal class SentAtComparator<T> : Comparator<XmppChatMessage> {
+internal class SentAtComparator : Comparator<XmppChatMessage> {
     override fun compare(a: XmppChatMessage, b: XmppChatMessage): Int =
         compareValues(a.sentAt, b.sentAt)
 }
